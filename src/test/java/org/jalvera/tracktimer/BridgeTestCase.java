@@ -59,32 +59,24 @@ public abstract class BridgeTestCase {
         return callbackId;
     }
 
-    /** Calls a plugin method and waits for its answer. */
-    protected JSONObject call(String pluginId, String methodName, String options) throws JSONException {
-        return awaitAnswers(send(pluginId, methodName, options), 1).get(0);
+    /** Calls a plugin method and waits for its first answer. */
+    protected JSONObject call(String pluginId, String methodName, String options) throws Exception {
+        String callbackId = send(pluginId, methodName, options);
+        long deadline = System.currentTimeMillis() + 30_000L;
+        List<JSONObject> found = answers(callbackId);
+        while (found.isEmpty()) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("No answer to call " + callbackId);
+            }
+            Thread.sleep(10L);
+            found = answers(callbackId);
+        }
+        return found.get(0);
     }
 
     /** Subscribes to a plugin event; its events are the answers to the returned callback id. */
     protected String listen(String pluginId, String eventName) {
         return send(pluginId, "addListener", "{\"eventName\":\"" + eventName + "\"}");
-    }
-
-    /** Waits until at least count answers to the callback id have come. */
-    protected List<JSONObject> awaitAnswers(String callbackId, int count) throws JSONException {
-        long deadline = System.currentTimeMillis() + 30_000L;
-        List<JSONObject> found = answers(callbackId);
-        while (found.size() < count) {
-            if (System.currentTimeMillis() > deadline) {
-                fail("No answer to call " + callbackId);
-            }
-            try {
-                Thread.sleep(10L);
-            } catch (InterruptedException interrupted) {
-                throw new AssertionError(interrupted);
-            }
-            found = answers(callbackId);
-        }
-        return found;
     }
 
     /** The answers to the callback id so far, after running what the main thread has queued. */

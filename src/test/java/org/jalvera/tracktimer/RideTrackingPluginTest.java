@@ -88,7 +88,7 @@ public class RideTrackingPluginTest extends BridgeTestCase {
 
         fix(LocationManager.GPS_PROVIDER, 0.0001, 5f);
         fix(LocationManager.GPS_PROVIDER, 0.0002, 80f);
-        // GPS spoke 3 s ago: the network fix waits for 10 s of GPS silence.
+        // The last usable GPS fix was 6 s ago: a network fix waits for 10 s of GPS silence.
         fix(LocationManager.NETWORK_PROVIDER, 0.0003, 20f);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
         fix(LocationManager.NETWORK_PROVIDER, 0.0004, 20f);
