@@ -75,7 +75,7 @@ public class RideTrackingPluginTest extends BridgeTestCase {
     public void getStatusReportsTheServiceWhileItTracks() throws Exception {
         startRide(RIDE);
 
-        JSONObject state = call("RideTracking", "getStatus", "{}").getJSONObject("data");
+        JSONObject state = status();
         assertTrue(state.getBoolean("serviceRunning"));
         assertTrue(state.getBoolean("active"));
         assertEquals(0, state.getInt("passedCheckpointCount"));
