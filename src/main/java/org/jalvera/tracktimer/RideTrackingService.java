@@ -338,71 +338,73 @@ public class RideTrackingService extends Service implements LocationListener {
     }
 
     private void updateCheckpointState(Location location) {
-        SharedPreferences prefs = preferences(this);
-        // Clamped because the stored count may exceed the checkpoints of a reloaded configuration.
-        int passed = Math.max(0, Math.min(prefs.getInt(KEY_PASSED, 0), checkpoints.size()));
-        GeoPoint current = new GeoPoint(location.getLatitude(), location.getLongitude());
-        // SharedPreferences has no double type, so coordinates are stored as raw long bits. They
-        // are missing after prepare starts a new id, and then the first fix is tested as a single
-        // point.
-        GeoPoint previous = prefs.contains(KEY_PREVIOUS_LAT) && prefs.contains(KEY_PREVIOUS_LNG)
-                ? new GeoPoint(Double.longBitsToDouble(prefs.getLong(KEY_PREVIOUS_LAT, 0L)),
-                Double.longBitsToDouble(prefs.getLong(KEY_PREVIOUS_LNG, 0L)))
-                : null;
+        synchronized (STORE_LOCK) {
+            SharedPreferences prefs = preferences(this);
+            // Clamped because the stored count may exceed the checkpoints of a reloaded configuration.
+            int passed = Math.max(0, Math.min(prefs.getInt(KEY_PASSED, 0), checkpoints.size()));
+            GeoPoint current = new GeoPoint(location.getLatitude(), location.getLongitude());
+            // SharedPreferences has no double type, so coordinates are stored as raw long bits. They
+            // are missing after prepare starts a new id, and then the first fix is tested as a single
+            // point.
+            GeoPoint previous = prefs.contains(KEY_PREVIOUS_LAT) && prefs.contains(KEY_PREVIOUS_LNG)
+                    ? new GeoPoint(Double.longBitsToDouble(prefs.getLong(KEY_PREVIOUS_LAT, 0L)),
+                    Double.longBitsToDouble(prefs.getLong(KEY_PREVIOUS_LNG, 0L)))
+                    : null;
 
-        // Checkpoints are captured in order; with a previous fix the whole segment since then
-        // counts, so a jump across a capture radius still captures it.
-        while (passed < checkpoints.size()) {
-            Checkpoint checkpoint = checkpoints.get(passed);
-            double distance = previous == null
-                    ? haversineMeters(checkpoint, current)
-                    : distanceToSegmentMeters(checkpoint, previous, current);
-            if (distance <= checkpoint.radiusMeters) {
-                passed += 1;
+            // Checkpoints are captured in order; with a previous fix the whole segment since then
+            // counts, so a jump across a capture radius still captures it.
+            while (passed < checkpoints.size()) {
+                Checkpoint checkpoint = checkpoints.get(passed);
+                double distance = previous == null
+                        ? haversineMeters(checkpoint, current)
+                        : distanceToSegmentMeters(checkpoint, previous, current);
+                if (distance <= checkpoint.radiusMeters) {
+                    passed += 1;
+                } else {
+                    break;
+                }
+            }
+
+            long now = System.currentTimeMillis();
+            long lastProgressAt = prefs.getLong(KEY_LAST_PROGRESS_AT, 0L);
+            float progress = prefs.getFloat(KEY_PROGRESS, 0f);
+            // A route with no checkpoints never finishes, and its progress stays capped at 99.
+            boolean finished = !checkpoints.isEmpty() && passed == checkpoints.size();
+            if (finished) {
+                progress = 100f;
             } else {
-                break;
+                // Progress is recomputed at most once per checkpointIntervalMs. A stored 0 means the
+                // first fix computes at once. Taking the max keeps progress from going down when a fix
+                // projects further back along the route.
+                if (lastProgressAt == 0L || now - lastProgressAt >= checkpointIntervalMs) {
+                    progress = (float) Math.min(99d, Math.max(progress, projectedProgressPercent(current)));
+                    lastProgressAt = now;
+                }
             }
-        }
 
-        long now = System.currentTimeMillis();
-        long lastProgressAt = prefs.getLong(KEY_LAST_PROGRESS_AT, 0L);
-        float progress = prefs.getFloat(KEY_PROGRESS, 0f);
-        // A route with no checkpoints never finishes, and its progress stays capped at 99.
-        boolean finished = !checkpoints.isEmpty() && passed == checkpoints.size();
-        if (finished) {
-            progress = 100f;
-        } else {
-            // Progress is recomputed at most once per checkpointIntervalMs. A stored 0 means the
-            // first fix computes at once. Taking the max keeps progress from going down when a fix
-            // projects further back along the route.
-            if (lastProgressAt == 0L || now - lastProgressAt >= checkpointIntervalMs) {
-                progress = (float) Math.min(99d, Math.max(progress, projectedProgressPercent(current)));
-                lastProgressAt = now;
+            // Clearing active on finish makes a later start command stop the service instead of
+            // resuming it.
+            prefs.edit()
+                    .putInt(KEY_PASSED, passed)
+                    .putInt(KEY_TOTAL, checkpoints.size())
+                    .putFloat(KEY_PROGRESS, progress)
+                    .putLong(KEY_PREVIOUS_LAT, Double.doubleToRawLongBits(current.lat))
+                    .putLong(KEY_PREVIOUS_LNG, Double.doubleToRawLongBits(current.lng))
+                    .putLong(KEY_LAST_PROGRESS_AT, lastProgressAt)
+                    .putBoolean(KEY_FINISH, finished)
+                    .putBoolean(KEY_ACTIVE, !finished)
+                    .commit();
+
+            if (finished) {
+                showFinishedNotification();
+                Intent finish = new Intent(EVENT_FINISH);
+                finish.setPackage(getPackageName());
+                sendBroadcast(finish);
+                stopTracking(true);
+            } else if (lastProgressAt == now) {
+                NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+                manager.notify(NOTIFICATION_ID, buildTrackingNotification());
             }
-        }
-
-        // Clearing active on finish makes a later start command stop the service instead of
-        // resuming it.
-        prefs.edit()
-                .putInt(KEY_PASSED, passed)
-                .putInt(KEY_TOTAL, checkpoints.size())
-                .putFloat(KEY_PROGRESS, progress)
-                .putLong(KEY_PREVIOUS_LAT, Double.doubleToRawLongBits(current.lat))
-                .putLong(KEY_PREVIOUS_LNG, Double.doubleToRawLongBits(current.lng))
-                .putLong(KEY_LAST_PROGRESS_AT, lastProgressAt)
-                .putBoolean(KEY_FINISH, finished)
-                .putBoolean(KEY_ACTIVE, !finished)
-                .commit();
-
-        if (finished) {
-            showFinishedNotification();
-            Intent finish = new Intent(EVENT_FINISH);
-            finish.setPackage(getPackageName());
-            sendBroadcast(finish);
-            stopTracking(true);
-        } else if (lastProgressAt == now) {
-            NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            manager.notify(NOTIFICATION_ID, buildTrackingNotification());
         }
     }
 
