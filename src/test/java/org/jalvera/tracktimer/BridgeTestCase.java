@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowWebView;
  */
 public abstract class BridgeTestCase {
     protected Application app;
-    protected MainActivity activity;
     private WebView webView;
     private MessageHandler messageHandler;
     private final List<JSONObject> answers = new ArrayList<>();
@@ -46,7 +45,7 @@ public abstract class BridgeTestCase {
         // Android creates the manifest's providers before the first activity.
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "org.jalvera.tracktimer.firebaseinitprovider");
         app = RuntimeEnvironment.getApplication();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         webView = activity.getBridge().getWebView();
         messageHandler = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
     }
