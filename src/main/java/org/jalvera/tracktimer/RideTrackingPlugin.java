@@ -31,13 +31,13 @@ public class RideTrackingPlugin extends Plugin {
             public void onReceive(Context context, Intent intent) {
                 // The finish event carries no payload of its own; listeners get the current
                 // service state instead.
-                if (!"org.jalvera.tracktimer.event.RIDE_POSITION".equals(intent.getAction())) {
-                    if ("org.jalvera.tracktimer.event.RIDE_FINISH".equals(intent.getAction())) {
+                if (!RideTrackingService.EVENT_POSITION.equals(intent.getAction())) {
+                    if (RideTrackingService.EVENT_FINISH.equals(intent.getAction())) {
                         notifyListeners("finishDetected", RideTrackingService.getState(getContext()));
                     }
                     return;
                 }
-                String position = intent.getStringExtra("position");
+                String position = intent.getStringExtra(RideTrackingService.EXTRA_POSITION);
                 // A position broadcast without the extra is ignored.
                 if (position == null) {
                     return;
@@ -50,8 +50,8 @@ public class RideTrackingPlugin extends Plugin {
             }
         };
         IntentFilter filter = new IntentFilter();
-        filter.addAction("org.jalvera.tracktimer.event.RIDE_POSITION");
-        filter.addAction("org.jalvera.tracktimer.event.RIDE_FINISH");
+        filter.addAction(RideTrackingService.EVENT_POSITION);
+        filter.addAction(RideTrackingService.EVENT_FINISH);
         // RECEIVER_NOT_EXPORTED limits delivery to this app's own broadcasts. Apps targeting
         // Android 14 must pass an export flag.
         ContextCompat.registerReceiver(
@@ -79,7 +79,7 @@ public class RideTrackingPlugin extends Plugin {
             // resolves with that state.
             if (!Boolean.TRUE.equals(state.getBool("finishDetected"))) {
                 Intent intent = new Intent(getContext(), RideTrackingService.class);
-                intent.setAction("org.jalvera.tracktimer.action.START_RIDE_TRACKING");
+                intent.setAction(RideTrackingService.ACTION_START);
                 // A service started this way must call startForeground within a few seconds, or
                 // the system stops the app.
                 ContextCompat.startForegroundService(getContext(), intent);
@@ -93,7 +93,7 @@ public class RideTrackingPlugin extends Plugin {
     @PluginMethod
     public void stop(PluginCall call) {
         Intent intent = new Intent(getContext(), RideTrackingService.class);
-        intent.setAction("org.jalvera.tracktimer.action.STOP_RIDE_TRACKING");
+        intent.setAction(RideTrackingService.ACTION_STOP);
         getContext().startService(intent);
         call.resolve();
     }
