@@ -197,7 +197,7 @@ public class RideTrackingService extends Service implements LocationListener {
                         value.optString("type", "waypoint"),
                         value.getDouble("lat"),
                         value.getDouble("lng"),
-                        Math.max(MIN_CAPTURE_RADIUS_METERS, value.optDouble("radiusMeters", 50.0))
+                        Math.max(MIN_CAPTURE_RADIUS_METERS, value.optDouble("radiusMeters", MIN_CAPTURE_RADIUS_METERS))
                 ));
             }
         }
