@@ -601,8 +601,7 @@ public class RideTrackingService extends Service implements LocationListener {
      * destroyed without stopTracking resumes on the next start.
      */
     @Override public void onDestroy() {
-        SharedPreferences prefs = preferences(this);
-        prefs.edit().putBoolean(KEY_SERVICE_RUNNING, false).commit();
+        preferences(this).edit().putBoolean(KEY_SERVICE_RUNNING, false).commit();
         releaseWakeLock();
         super.onDestroy();
     }
